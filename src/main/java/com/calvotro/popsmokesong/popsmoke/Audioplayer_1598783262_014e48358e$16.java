@@ -1,0 +1,32 @@
+package com.calvotro.popsmokesong.popsmoke;
+
+/**
+ * Forwards load results for one audio item to the player.
+ */
+final class  Audioplayer_1598783262_014e48358e$16 implements TrackLoader.LoadListener {
+
+  final  Audioplayer_1598783262_014e48358e this$0;
+  final AudioItem audioItem;
+  
+  Audioplayer_1598783262_014e48358e$16(Audioplayer_1598783262_014e48358e audioplayer_1598783262_014e48358e, AudioItem audioitem)
+  {
+    this$0 =  audioplayer_1598783262_014e48358e;
+    audioItem = audioitem;
+  }
+
+  @Override
+  public final void onLoaded(LoadResult loadresult)
+  {
+    Audioplayer_1598783262_014e48358e.access$2900(this$0,  audioItem, loadresult);
+  }
+
+  @Override
+  public final void onStatus(String s, int i)
+  {
+    // Keep the message for the failure codes -3 and -1
+    if (i == -3 || i == -1)
+    {
+      this$0.loadErrorMessage = s;
+    }
+  }
+}
