@@ -175,7 +175,7 @@ public class AudioCacheSaver extends IntentService {
                         if (intent != null) {
                             broadcastIntent.putExtras(intent.getExtras());
                         }
-                        this.broadcaster.a(broadcastIntent);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                         break handleIntent;
                     } else {
                         // Broadcast
@@ -185,7 +185,7 @@ public class AudioCacheSaver extends IntentService {
                         if (intent != null) {
                             broadcastIntent.putExtras(intent.getExtras());
                         }
-                        this.broadcaster.a(broadcastIntent);
+                        this.broadcaster.sendBroadcast(broadcastIntent);
                         break handleIntent;
                     }
                 } catch (IOException e) {
@@ -202,7 +202,7 @@ public class AudioCacheSaver extends IntentService {
             if (intent != null) {
                 broadcastIntent.putExtras(intent.getExtras());
             }
-            this.broadcaster.a(broadcastIntent);
+            this.broadcaster.sendBroadcast(broadcastIntent);
         }
 
         // Remove notification

@@ -792,7 +792,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
   private void addPendingDownload(String url) {
     if (pendingDownloads==null) {
-      pendingDownloads= new android.support.v4.f.b<>();
+      pendingDownloads= new android.support.v4.util.ArraySet<>();
     }
     pendingDownloads.add(url);
   }

@@ -201,7 +201,7 @@ public class AudioCacheUpdater extends IntentService {
                             map.setDownloaded(key, true);
 
                             // Set item state to downloaded
-                            map.setState(key, CacheItem.State.DOWNLOADED);
+                            map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
                             // If filename is not null and not blank save the cache
                             if (filename != null && filename.length() > 0) {
@@ -228,7 +228,7 @@ public class AudioCacheUpdater extends IntentService {
                                         if (intent != null) {
                                             broadcastIntent.putExtras(intent.getExtras());
                                         }
-                                        this.broadcaster.a(broadcastIntent);
+                                        this.broadcaster.sendBroadcast(broadcastIntent);
                                         break handleIntent;
                                     }
                                 } catch (IOException e) {
@@ -267,7 +267,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
-        this.broadcaster.a(broadcastIntent);
+        this.broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -281,6 +281,6 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
-        this.broadcaster.a(broadcastIntent);
+        this.broadcaster.sendBroadcast(broadcastIntent);
     }
 }
