@@ -88,11 +88,11 @@ public class Audioplayer_1598782677_d5109f56bc_PlaylistManager extends IntentSer
 	public void onDestroy() 
 	{
 		// Cancel a running load unless saving
-		if (m_status != PlaylistStatus.SAVING && m_loader != null && (m_loader.isPending() || m_loader.isRunning()))
+		if (m_status != PlaylistStatus.SAVING && m_loader != null && (m_loader.isReading() || m_loader.isWriting()))
 		{
-			m_loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			m_loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
-		if (m_expander != null && (m_expander.isPending() || m_expander.isRunning()))
+		if (m_expander != null && (m_expander.isStarted() || m_expander.isRunning()))
 		{
 			m_expander.cancel();
 		}		
@@ -114,7 +114,7 @@ public class Audioplayer_1598782677_d5109f56bc_PlaylistManager extends IntentSer
 				m_cancelled = true;
 				if (m_loader != null)
 				{
-					m_loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					m_loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 				if (m_expander != null)
 				{
@@ -229,10 +229,10 @@ public class Audioplayer_1598782677_d5109f56bc_PlaylistManager extends IntentSer
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								m_expander.description = parentPlaylist.description;
-								m_expander.artwork = parentPlaylist.artwork;
+								m_expander.imageName = parentPlaylist.imageName;
 								m_expander.category = parentPlaylist.category;
 								m_expander.options = parentPlaylist.options;								
-								playlist = m_expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+								playlist = m_expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -246,7 +246,7 @@ public class Audioplayer_1598782677_d5109f56bc_PlaylistManager extends IntentSer
 					{						
 						setStatus(PlaylistStatus.EXPANDED);
 						// The parent is released before listeners learn the id of its replacement.
-						AudioService.releasePlaylist(parentPlaylist);
+						AudioService.onPlaylistExpanded(parentPlaylist);
 						if (playlist != null)
 						{
 							// Notify player that expanding completed
@@ -306,13 +306,13 @@ public class Audioplayer_1598782677_d5109f56bc_PlaylistManager extends IntentSer
 		{
 			// Load the playlist
 			final long now = System.currentTimeMillis();
-			m_loader.load(this, filename);
-			if (m_loader.isCancelled() || m_loader.isFailed())
+			m_loader.read(this, filename);
+			if (m_loader.isCancelled() || m_loader.hasError())
 			{
 				return playlist;
 			}			
 			// Check age
-			final long ageInMillisecs = now - m_loader.savedTimeMillis; // Time now minus time saved
+			final long ageInMillisecs = now - m_loader.timestamp; // Time now minus time saved
 			// A negative age means the file's save time is ahead of the clock, and it is treated
 			// as stale. Example: with a limit of 86400000 and a file saved 90000000 ms ago, the
 			// result is STALE.
@@ -327,7 +327,7 @@ public class Audioplayer_1598782677_d5109f56bc_PlaylistManager extends IntentSer
 				playlist = m_loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Only a fresh playlist is prepared for playback.
-				AudioService.preparePlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		} 
 		catch (FileNotFoundException e) 
@@ -361,7 +361,7 @@ public class Audioplayer_1598782677_d5109f56bc_PlaylistManager extends IntentSer
 		try 
 		{
 			// Save the playlist
-			m_loader.save(this, saveFilename);
+			m_loader.write(this, saveFilename);
 			setStatus(PlaylistStatus.SAVED);
 			sendSavedBroadcast(saveFilename);
 		} 

@@ -89,9 +89,9 @@ public class Audioplayer_1598783262_014e48358e_PlaylistManager extends IntentSer
 	{
 		// A playlist file is left uncancelled while the status is SAVING, so a save can still
 		// finish when the service is destroyed.
-		if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && (this.playlistFile.isLoading() || this.playlistFile.isSaving()))
-			this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
-		if ((this.playlistBuilder != null) && (this.playlistBuilder.isExpanding() || this.playlistBuilder.isDownloading()))
+		if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && (this.playlistFile.isReading() || this.playlistFile.isWriting()))
+			this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+		if ((this.playlistBuilder != null) && (this.playlistBuilder.isStarted() || this.playlistBuilder.isRunning()))
 			this.playlistBuilder.cancel();
 		super.onDestroy();
 	}
@@ -107,7 +107,7 @@ public class Audioplayer_1598783262_014e48358e_PlaylistManager extends IntentSer
 		{
 			this.cancelled = true;
 			if (this.playlistFile != null)
-				this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			if (this.playlistBuilder != null)
 				this.playlistBuilder.cancel();
 			this.stopSelf();
@@ -226,7 +226,7 @@ public class Audioplayer_1598783262_014e48358e_PlaylistManager extends IntentSer
 							// Only id and title go through the constructor. The other metadata are
 							// copied field by field below, so a new Playlist field must be added
 							// there too.
-							this.playlistBuilder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
+							this.playlistBuilder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
 							if (this.playlistBuilder != null)
 							{
 								playlist = resources.getStringArray(playlistResourceId);
@@ -234,10 +234,10 @@ public class Audioplayer_1598783262_014e48358e_PlaylistManager extends IntentSer
 								descriptions = resources.getStringArray(descriptionsResourceId);
 								types = resources.getStringArray(typesResourceId);
 								this.playlistBuilder.description = originalPlaylist.description;
-								this.playlistBuilder.imageUri = originalPlaylist.imageUri;
+								this.playlistBuilder.imageName = originalPlaylist.imageName;
 								this.playlistBuilder.author = originalPlaylist.author;
 								this.playlistBuilder.category = originalPlaylist.category;
-								expandedPlaylist = this.playlistBuilder.setTracks(playlist, titles, descriptions, types).build();
+								expandedPlaylist = this.playlistBuilder.expand(playlist, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -254,7 +254,7 @@ public class Audioplayer_1598783262_014e48358e_PlaylistManager extends IntentSer
 							this.setStatus(PlaylistStatus.EXPANDED);
 							// This receives the original playlist, before currentPlaylist switches
 							// to the expanded one.
-							AudioService.onPlaylistReplaced(originalPlaylist);
+							AudioService.onPlaylistExpanded(originalPlaylist);
 							if (expandedPlaylist != null)
 							{
 								// Broadcast a local intent that the playlist was expanded.
@@ -317,8 +317,8 @@ public class Audioplayer_1598783262_014e48358e_PlaylistManager extends IntentSer
 				// The time is taken before loading, so load duration does not add to the
 				// playlist's age.
 				long currentTime = System.currentTimeMillis();
-				this.playlistFile.load(this, filename);
-				if (this.playlistFile.isCancelled() || this.playlistFile.isFailed())
+				this.playlistFile.read(this, filename);
+				if (this.playlistFile.isCancelled() || this.playlistFile.hasError())
 				{
 					// Deliberately empty.  We return a null playlist, but set no status code.
 				}
@@ -327,11 +327,11 @@ public class Audioplayer_1598783262_014e48358e_PlaylistManager extends IntentSer
 					// Example: saved two hours ago gives age 7200000, within the one-day default.
 					// A negative age, meaning the saved time lies ahead of the clock, counts as
 					// stale unless the check is off.
-					long ageOfPlaylistMillisecs = currentTime - this.playlistFile.savedTimeMillis;
+					long ageOfPlaylistMillisecs = currentTime - this.playlistFile.timestamp;
 					// If maxAgeMillisecs is not positive, any saved playlist is considered valid.
 					if ((maxAgeMillisecs <= 0) || ((ageOfPlaylistMillisecs >= 0) && (ageOfPlaylistMillisecs <= maxAgeMillisecs)))
 					{
-						playlist = this.playlistFile.getPlaylist(this);
+						playlist = this.playlistFile.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -369,7 +369,7 @@ public class Audioplayer_1598783262_014e48358e_PlaylistManager extends IntentSer
 			{
 				try
 				{
-					this.playlistFile.save(this, filename);
+					this.playlistFile.write(this, filename);
 					error = false;
 					// SAVED is set only after save returns without an IOException.
 					this.setStatus(PlaylistStatus.SAVED);
