@@ -5,23 +5,23 @@ package com.calvotro.popsmokesong.popsmoke;
  */
 final class  Audioplayer_1598783262_014e48358e$16 implements TrackLoader.LoadListener {
 
-  final  Audioplayer_1598783262_014e48358e this$0;
+  final  AudioplayerActivity this$0;
   final AudioItem audioItem;
   
-  Audioplayer_1598783262_014e48358e$16(Audioplayer_1598783262_014e48358e audioplayer_1598783262_014e48358e, AudioItem audioitem)
+  Audioplayer_1598783262_014e48358e$16(AudioplayerActivity audioplayer_1598783262_014e48358e, AudioItem audioitem)
   {
     this$0 =  audioplayer_1598783262_014e48358e;
     audioItem = audioitem;
   }
 
   @Override
-  public final void onLoaded(LoadResult loadresult)
+  public final void onLoad(LoadResult loadresult)
   {
-    Audioplayer_1598783262_014e48358e.access$2900(this$0,  audioItem, loadresult);
+    this$0.onTrackLoaded(audioItem, loadresult);
   }
 
   @Override
-  public final void onStatus(String s, int i)
+  public final void onError(String s, int i)
   {
     // Keep the message for the failure codes -3 and -1
     if (i == -3 || i == -1)

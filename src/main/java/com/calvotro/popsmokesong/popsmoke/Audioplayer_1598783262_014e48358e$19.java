@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class  Audioplayer_1598783262_014e48358e$19 implements Runnable {
 
-  final  Audioplayer_1598783262_014e48358e this$0;
+  final  AudioplayerActivity this$0;
   
-  Audioplayer_1598783262_014e48358e$19(Audioplayer_1598783262_014e48358e audioplayer_1598783262_014e48358e)
+  Audioplayer_1598783262_014e48358e$19(AudioplayerActivity audioplayer_1598783262_014e48358e)
   {
     this$0 =  audioplayer_1598783262_014e48358e;
   }

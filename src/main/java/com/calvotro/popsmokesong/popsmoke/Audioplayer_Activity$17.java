@@ -2,10 +2,10 @@ package com.calvotro.popsmokesong.popsmoke;
 
 final class Audioplayer_Activity$17 implements TrackInfoCallback {
 
-	final Audioplayer_Activity this$0;
+	final AudioplayerActivity this$0;
 	final AudioItem val$tt;
 
-	Audioplayer_Activity$17(Audioplayer_Activity audioplayer, AudioItem audioitem)
+	Audioplayer_Activity$17(AudioplayerActivity audioplayer, AudioItem audioitem)
 	{
 		this$0 = audioplayer;
 		val$tt = audioitem;
@@ -17,28 +17,28 @@ final class Audioplayer_Activity$17 implements TrackInfoCallback {
 		// Dialog 3 is closed before dialog 2 opens.
 		this$0.removeDialog(3);
 
-		Audioplayer_Activity.access$4500(this$0);
+		this$0.clearTrackInfo();
 
-		this$0.trackTitle = val$tt.title;
+		this$0.infoTitle = val$tt.title;
 		// Without track info the fields are blanked, so values from an earlier track never show.
 		// Title and path always come from the item.
 		if (trackinfo != null)
 		{
-			this$0.trackArtist = trackinfo.artist;
-			this$0.trackAlbum = trackinfo.album;
-			this$0.trackYear = trackinfo.year;
+			this$0.infoArtist = trackinfo.artist;
+			this$0.infoAlbum = trackinfo.album;
+			this$0.infoGenre = trackinfo.genre;
 		}
 		else
 		{
-			this$0.trackArtist = "";
-			this$0.trackAlbum = "";
-			this$0.trackYear = "";
+			this$0.infoArtist = "";
+			this$0.infoAlbum = "";
+			this$0.infoGenre = "";
 		}
-		this$0.trackComment = "";
-		this$0.trackPath = val$tt.path;
-		Audioplayer_Activity.access$4300(this$0);
-		this$0.showTrackInfo = true;
-		Audioplayer_Activity.access$4700(this$0);
+		this$0.infoComment = "";
+		this$0.infoSource = val$tt.source;
+		this$0.updateTrackInfo();
+		this$0.infoReady = true;
+		this$0.refreshPlayer();
 		this$0.showDialog(2);
 	}
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_Activity$19 implements Runnable {
 
-	final Audioplayer_Activity this$0;
+	final AudioplayerActivity this$0;
 
-	Audioplayer_Activity$19(Audioplayer_Activity audioplayer)
+	Audioplayer_Activity$19(AudioplayerActivity audioplayer)
 	{
 		this$0 = audioplayer;
 	}

@@ -1,0 +1,340 @@
+package com.calvotro.popsmokesong.popsmoke;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The player screen: the playlist's tracks above a now-playing line. A tap plays a track from the
+ * audio cache, downloading it first when needed; a long press shows the track's info.
+ *
+ * Dialog 2 shows the track info, dialog 3 is the progress dialog shown while it is read.
+ */
+public class AudioplayerActivity extends Activity {
+
+    static final String PLAYLIST_FILE = "playlist";
+    static final String CACHE_FILE = "audiocache";
+    static final String ACTION_PLAY = "com.calvotro.popsmokesong.popsmoke.AudioplayerActivity.action.PLAY";
+    static final String EXTRA_SOURCE = "com.calvotro.popsmokesong.popsmoke.extra.SOURCE";
+
+    // Columns of tracks on the screen it was designed for
+    private static final int TRACK_COLUMNS = 1;
+
+    // Set by AudioItemLoadListener when a track fails to load
+    String loadErrorMessage;
+
+    // The track info that dialog 2 shows
+    String infoTitle = "";
+    String infoArtist = "";
+    String infoAlbum = "";
+    String infoGenre = "";
+    String infoComment = "";
+    String infoSource = "";
+    boolean infoReady;
+
+    private final List<AudioItem> tracks = new ArrayList<>();
+    private final TrackAdapter adapter = new TrackAdapter();
+    private TextView nowPlayingView;
+    private TrackLoader trackLoader;
+    private MediaPlayer player;
+    private AudioItem playing;
+    private AlertDialog infoDialog;
+    private LocalBroadcastManager broadcastManager;
+    private AudioCacheManager cache;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cache = ((AudioCacheServiceBinder<AudioCacheManager>) binder).getService();
+            cache.selectFile(CACHE_FILE);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cache = null;
+        }
+    };
+
+    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (Audioplayer_Main_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED.equals(action)) {
+                expandPlaylist();
+                return;
+            }
+            if (Audioplayer_Main_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED.equals(action)) {
+                // The expanded copy replaces the playlist that was expanded
+                AudioService.onPlaylistLoaded(Audioplayer_Main_PlaylistManager.getLoadedPlaylist());
+            }
+            tracks.clear();
+            if (AudioService.getPlaylist() != null) {
+                tracks.addAll(AudioService.getPlaylist().tracks);
+            }
+            adapter.notifyDataSetChanged();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_audioplayer);
+        this.nowPlayingView = (TextView) findViewById(R.id.now_playing);
+        RecyclerView trackList = (RecyclerView) findViewById(R.id.track_list);
+        trackList.setLayoutManager(new ColumnGridLayoutManager(this, TRACK_COLUMNS));
+        trackList.setAdapter(this.adapter);
+        this.trackLoader = new TrackLoader(this);
+
+        // Started as well as bound, so downloads go on when the screen goes away
+        startService(new Intent("com.calvotro.popsmokesong.popsmoke.AudioCache.action.START", null, this, AudioCacheService.class));
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        IntentFilter filter = new IntentFilter(Audioplayer_Main_PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED);
+        filter.addAction(Audioplayer_Main_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+        filter.addAction(Audioplayer_Main_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
+        startService(Audioplayer_Main_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+    }
+
+    @Override
+    protected void onDestroy() {
+        this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+        unbindService(this.cacheConnection);
+        if (this.player != null) {
+            this.player.release();
+            this.player = null;
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * A download started with AUTOPLAY comes back here once the track is in the cache.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (ACTION_PLAY.equals(intent.getAction())) {
+            String source = intent.getStringExtra(EXTRA_SOURCE);
+            for (AudioItem item : this.tracks) {
+                if (item.source.equals(source)) {
+                    play(item);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * With no saved playlist, the playlist named by the resources is expanded from the track
+     * arrays and saved.
+     */
+    private void expandPlaylist() {
+        Audioplayer_Main_PlaylistManager.setLoadedPlaylist(
+                new Playlist(getString(R.string.playlist_id), getString(R.string.playlist_name)));
+        Intent expand = new Intent(Audioplayer_Main_PlaylistManager.ACTION_EXPAND, null, this, Audioplayer_Main_PlaylistManager.class);
+        expand.putExtra(Audioplayer_Main_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files);
+        expand.putExtra(Audioplayer_Main_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles);
+        expand.putExtra(Audioplayer_Main_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions);
+        expand.putExtra(Audioplayer_Main_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
+        expand.putExtra(Audioplayer_Main_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
+        expand.putExtra(Audioplayer_Main_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+        startService(expand);
+    }
+
+    /**
+     * Plays a track from the cache, or has the cache download it and come back to play it.
+     */
+    void play(AudioItem item) {
+        if (this.cache == null) {
+            return;
+        }
+        if (this.cache.isDownloaded(item.source)) {
+            this.loadErrorMessage = null;
+            this.trackLoader.load(this.cache.getFilePath(item.source), new AudioItemLoadListener(this, item));
+            refreshPlayer();
+        } else {
+            Intent again = new Intent(ACTION_PLAY, null, this, AudioplayerActivity.class);
+            again.putExtra(EXTRA_SOURCE, item.source);
+            PendingIntent autoplay = PendingIntent.getActivity(this, item.source.hashCode(), again, PendingIntent.FLAG_UPDATE_CURRENT);
+            this.cache.downloadFile(item.source, false, true, autoplay);
+        }
+    }
+
+    void onTrackLoaded(AudioItem item, LoadResult result) {
+        if (this.player != null) {
+            this.player.release();
+        }
+        this.player = result.player;
+        this.playing = item;
+        this.player.start();
+    }
+
+    /**
+     * Opens dialog 3 and reads the track's tags on a background thread, then hands them to the
+     * UI thread.
+     */
+    void showTrackInfo(final AudioItem item) {
+        showDialog(3);
+        final String path = this.cache != null && this.cache.isDownloaded(item.source) ? this.cache.getFilePath(item.source) : null;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (path == null) {
+                    runOnUiThread(new ShowTrackInfoRunnable(AudioplayerActivity.this, item));
+                    return;
+                }
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                try {
+                    retriever.setDataSource(path);
+                    final TrackInfo info = new TrackInfo(
+                            tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                            tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                            tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE));
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            new TrackInfoHandler(AudioplayerActivity.this, item).onTrackInfo(info);
+                        }
+                    });
+                } catch (RuntimeException e) {
+                    runOnUiThread(new TrackInfoFailedRunnable(AudioplayerActivity.this));
+                } finally {
+                    try {
+                        retriever.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }).start();
+    }
+
+    private static String tag(MediaMetadataRetriever retriever, int key) {
+        String value = retriever.extractMetadata(key);
+        return value != null ? value : "";
+    }
+
+    void clearTrackInfo() {
+        this.infoTitle = "";
+        this.infoArtist = "";
+        this.infoAlbum = "";
+        this.infoGenre = "";
+        this.infoComment = "";
+        this.infoSource = "";
+        this.infoReady = false;
+    }
+
+    /**
+     * Brings dialog 2 up to date with the info fields.
+     */
+    void updateTrackInfo() {
+        if (this.infoDialog != null) {
+            this.infoDialog.setMessage(trackInfoText());
+        }
+    }
+
+    private String trackInfoText() {
+        return getString(R.string.track_info_format, this.infoTitle, this.infoArtist, this.infoAlbum,
+                this.infoGenre, this.infoComment, this.infoSource);
+    }
+
+    /**
+     * Shows the playing track's title, with its artist once its info is ready, or the error of
+     * the last load.
+     */
+    void refreshPlayer() {
+        if (this.loadErrorMessage != null) {
+            this.nowPlayingView.setText(this.loadErrorMessage);
+        } else if (this.playing == null) {
+            this.nowPlayingView.setText("");
+        } else if (this.infoReady && this.playing.source.equals(this.infoSource) && this.infoArtist.length() > 0) {
+            this.nowPlayingView.setText(getString(R.string.now_playing_by, this.playing.title, this.infoArtist));
+        } else {
+            this.nowPlayingView.setText(this.playing.title);
+        }
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == 2) {
+            this.infoDialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info)
+                    .setMessage(trackInfoText())
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
+            return this.infoDialog;
+        }
+        if (id == 3) {
+            ProgressDialog progress = new ProgressDialog(this);
+            progress.setMessage(getString(R.string.reading_track_info));
+            progress.setIndeterminate(true);
+            return progress;
+        }
+        return super.onCreateDialog(id);
+    }
+
+    private final class TrackAdapter extends RecyclerView.Adapter<TrackHolder> {
+
+        @Override
+        public TrackHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new TrackHolder(getLayoutInflater().inflate(android.R.layout.simple_list_item_1, parent, false));
+        }
+
+        @Override
+        public void onBindViewHolder(TrackHolder holder, int position) {
+            holder.item = tracks.get(position);
+            ((TextView) holder.itemView).setText(holder.item.title);
+        }
+
+        @Override
+        public int getItemCount() {
+            return tracks.size();
+        }
+    }
+
+    private final class TrackHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
+
+        private AudioItem item;
+
+        TrackHolder(View view) {
+            super(view);
+            view.setOnClickListener(this);
+            view.setOnLongClickListener(this);
+        }
+
+        @Override
+        public void onClick(View view) {
+            play(this.item);
+        }
+
+        @Override
+        public boolean onLongClick(View view) {
+            showTrackInfo(this.item);
+            return true;
+        }
+    }
+}
