@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -42,10 +43,15 @@ final class AndroidPart {
     private final Set<Class<?>> bound = new HashSet<>();
     private int startId;
 
-    AndroidPart() {
+    /** A new process: Robolectric resets Android, but not the static fields of the app and its libraries. */
+    AndroidPart() throws ReflectiveOperationException {
         // Android points java.io.tmpdir at the app's cache folder
         System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
-        AudioCacheService.registerMap(AudioplayerActivity.CACHE_FILE, null);
+        for (Field field : new Field[] { LocalBroadcastManager.class.getDeclaredField("mInstance"),
+                AudioCacheService.class.getDeclaredField("cacheMaps") }) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         AudioService.onPlaylistLoaded(null);
         Audioplayer_Main_PlaylistManager.setLoadedPlaylist(null);
     }
@@ -58,6 +64,11 @@ final class AndroidPart {
             services.put(cls, controller);
         }
         return (T) controller.get();
+    }
+
+    /** The live instance of cls stops; the next start makes a new one. */
+    void stop(Class<? extends Service> cls) {
+        services.remove(cls).destroy();
     }
 
     /** A bindService of cls gets the binder of its live instance. */
@@ -113,13 +124,18 @@ final class AndroidPart {
         return any;
     }
 
-    /** Lets the worker threads finish their queues, then delivers what they posted. */
-    void idle() {
+    /** Lets the worker threads finish their queues. */
+    void idleWorkers() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper != Looper.getMainLooper()) {
                 shadowOf(looper).idle();
             }
         }
+    }
+
+    /** Lets the worker threads finish their queues, then delivers what they posted. */
+    void idle() {
+        idleWorkers();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -49,7 +49,7 @@ public class AudioplayerActivityTest {
     private HttpServer trackServer;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         android = new AndroidPart();
         android.bind(AudioCacheService.class);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));

@@ -1,0 +1,254 @@
+package com.calvotro.popsmokesong.popsmoke;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+
+    private static final String ACTION = "com.calvotro.popsmokesong.popsmoke.AudioCache.action.";
+    private static final String BROADCAST = "com.calvotro.popsmokesong.popsmoke.AudioCache.broadcast.";
+
+    private final byte[] track = new byte[50000];
+    private final CountDownLatch release = new CountDownLatch(1);
+    private AndroidPart android;
+    private AudioCacheService cache;
+    private HttpServer server;
+    private String base;
+
+    @Before
+    public void setUp() throws Exception {
+        for (int i = 0; i < track.length; i++) {
+            track[i] = (byte) (i * 31);
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/track", exchange -> send(exchange, "audio/mpeg", track, track.length));
+        server.createContext("/page", exchange -> send(exchange, "text/html", "<html></html>".getBytes(), 13));
+        // Sends half the track, then waits for the test
+        server.createContext("/slow", exchange -> send(exchange, "audio/mpeg", track, track.length / 2));
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+
+        android = new AndroidPart();
+        android.listen(BROADCAST + "DOWNLOADING", BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE",
+                BROADCAST + "ERROR", BROADCAST + "DELETED", BROADCAST + "SAVED", BROADCAST + "LOADED",
+                BROADCAST + "CANCELLED", FileDownloader.BROADCAST_CANCELLED, AudioCacheUpdater.BROADCAST_SAVED);
+        cache = android.service(AudioCacheService.class);
+        cache.selectFile("cache");
+        android.run();
+    }
+
+    private void send(HttpExchange exchange, String type, byte[] body, int first) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body, 0, first);
+            out.flush();
+            if (first < body.length) {
+                release.await(10, TimeUnit.SECONDS);
+                out.write(body, first, body.length - first);
+            }
+        } catch (IOException | InterruptedException e) {
+            // the client went away
+        }
+    }
+
+    @After
+    public void tearDown() {
+        release.countDown();
+        server.stop(0);
+    }
+
+    private void start(String action, String extra, String value) {
+        Intent intent = new Intent(ACTION + action, null, android.app, AudioCacheService.class);
+        android.app.startService(intent.putExtra("com.calvotro.popsmokesong.popsmoke.extra." + extra, value));
+    }
+
+    private void download(String url) throws Exception {
+        cache.download(url);
+        android.runUntil(() -> android.received(BROADCAST + "DOWNLOADED"));
+    }
+
+    /** Delivers broadcasts, but leaves the worker threads alone. */
+    private void mainUntil(BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            android.startQueued();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void downloadFetchesTheUrlAndTheSameUrlAgainIsAlreadyInTheCache() throws Exception {
+        String url = base + "/track";
+        download(url);
+        assertTrue(android.received(BROADCAST + "DOWNLOADING"));
+        assertArrayEquals(track, Files.readAllBytes(new File(cache.getFilePath(url)).toPath()));
+        assertTrue(cache.isDownloaded(url));
+
+        cache.download(url);
+        android.run();
+        assertEquals(url, android.last(BROADCAST + "ALREADY_IN_CACHE").getStringExtra("com.calvotro.popsmokesong.popsmoke.extra.FROM_URI"));
+    }
+
+    @Test
+    public void aMissingUrlOrAnHtmlAnswerIsAnError() throws Exception {
+        for (String url : Arrays.asList(base + "/missing", base + "/page")) {
+            android.broadcasts.clear();
+            cache.download(url);
+            android.runUntil(() -> android.received(BROADCAST + "ERROR"));
+            assertEquals(CacheItem.CacheStatus.ERROR, cache.getItem(url).status);
+            assertFalse(cache.isDownloaded(url));
+        }
+    }
+
+    @Test
+    public void cancelDownloadStopsARunningDownload() throws Exception {
+        String url = base + "/slow";
+        NotificationManager notifications = (NotificationManager) android.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        cache.download(url);
+        // The progress of the first half shows in the download notification
+        mainUntil(() -> {
+            Notification notification = shadowOf(notifications).getNotification(R.id.audio_download_notification);
+            return notification != null && notification.extras.getInt(Notification.EXTRA_PROGRESS) > 0;
+        });
+        assertEquals(CacheItem.CacheStatus.DOWNLOADING, cache.getItem(url).status);
+
+        cache.cancelDownload(url);
+        android.startQueued();
+        release.countDown();
+        android.runUntil(() -> android.received(FileDownloader.BROADCAST_CANCELLED));
+        assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getItem(url).status);
+        assertFalse(new File(cache.getFilePath(url)).exists());
+    }
+
+    @Test
+    public void deleteRemovesADownloadedFile() throws Exception {
+        String url = base + "/track";
+        download(url);
+        start("DELETE", "FROM_URI", url);
+        android.runUntil(() -> android.received(BROADCAST + "DELETED"));
+        assertFalse(new File(cache.getFilePath(url)).exists());
+        assertFalse(cache.isDownloaded(url));
+    }
+
+    @Test
+    public void aSavedCacheIsLoadedBackByANewServiceAndASaveCanBeCancelled() throws Exception {
+        String url = base + "/track";
+        download(url);
+        start("SAVE_CACHE", "FILENAME", "cache");
+        android.runUntil(() -> android.received(BROADCAST + "SAVED"));
+
+        // A new process: the maps held in memory are gone
+        android.stop(AudioCacheService.class);
+        AudioCacheService.registerMap("cache", null);
+        cache = android.service(AudioCacheService.class);
+        cache.selectFile("cache");
+        android.runUntil(() -> android.received(BROADCAST + "LOADED"));
+        assertTrue(cache.isDownloaded(url));
+
+        // The save waits for the map while the cancel comes
+        synchronized (AudioCacheService.findMap("cache")) {
+            start("SAVE_CACHE", "FILENAME", "cache");
+            android.startQueued();
+            waitForBlocked("IntentService[AudioCacheSaver]");
+            android.app.startService(new Intent(AudioCacheSaver.ACTION_CANCEL, null, android.app, AudioCacheSaver.class)
+                    .putExtra(AudioCacheSaver.EXTRA_FILENAME, "cache"));
+            android.startQueued();
+        }
+        android.runUntil(() -> android.received(BROADCAST + "CANCELLED"));
+    }
+
+    private static void waitForBlocked(String name) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (name.equals(thread.getName()) && thread.getState() == Thread.State.BLOCKED) {
+                    return;
+                }
+            }
+        }
+        throw new AssertionError(name + " never blocked");
+    }
+
+    @Test
+    public void loadAndMergeAddsTheEntriesOfAnotherCacheFile() throws Exception {
+        String url = base + "/track";
+        cache.selectFile("other");
+        download(url);
+        cache.selectFile("second");
+        android.run();
+        assertFalse(cache.isDownloaded(url));
+
+        android.broadcasts.clear();
+        cache.loadAndMerge("other");
+        android.runUntil(() -> android.received(BROADCAST + "LOADED") && !android.app.getFileStreamPath("other").exists());
+        assertTrue(cache.isDownloaded(url));
+    }
+
+    @Test
+    public void aDownloadThatEndsForAnotherCacheFileIsRecordedThere() throws Exception {
+        String url = base + "/track";
+        cache.selectFile("first");
+        android.run();
+        cache.download(url);
+        android.startQueued();
+        android.idleWorkers();
+        // The download is done, but its broadcasts arrive after the switch
+        cache.selectFile("second");
+        android.startQueued();
+        android.idleWorkers();
+        android.runUntil(() -> android.received(BROADCAST + "DOWNLOADED"));
+        assertTrue(android.received(AudioCacheUpdater.BROADCAST_SAVED));
+        assertFalse(cache.isDownloaded(url));
+
+        AudioCacheMap first = new AudioCacheMap();
+        first.load(android.app, "first", new BasicCancelSignal());
+        assertTrue(first.isDownloaded(url));
+    }
+
+    @Test
+    public void pastItsCapacityTheMapDropsTheOldestEntryThatIsNotKept() throws IOException {
+        List<String> deleted = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, (from, to, success) -> deleted.add(from + " " + to + " " + success));
+        File kept = File.createTempFile("kept", null);
+        File dropped = File.createTempFile("dropped", null);
+        map.setPath("kept", kept.getPath());
+        map.setKeep("kept", true);
+        map.setPath("dropped", dropped.getPath());
+        map.setPath("new", "");
+        assertEquals(Arrays.asList("dropped " + dropped.getPath() + " true"), deleted);
+        assertFalse(dropped.exists());
+        assertTrue(kept.exists());
+        assertTrue(map.hasFile("kept") && map.hasFile("new") && !map.hasFile("dropped"));
+    }
+}
