@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -181,7 +182,7 @@ public class AudioCacheServiceTest {
         synchronized (AudioCacheService.findMap("cache")) {
             start("SAVE_CACHE", "FILENAME", "cache");
             android.startQueued();
-            waitForBlocked("IntentService[AudioCacheSaver]");
+            waitForBlockedSave();
             android.app.startService(new Intent(AudioCacheSaver.ACTION_CANCEL, null, android.app, AudioCacheSaver.class)
                     .putExtra(AudioCacheSaver.EXTRA_FILENAME, "cache"));
             android.startQueued();
@@ -189,15 +190,18 @@ public class AudioCacheServiceTest {
         android.runUntil(() -> android.received(BROADCAST + "CANCELLED"));
     }
 
-    private static void waitForBlocked(String name) throws InterruptedException {
+    /** Waits until a thread is blocked in AudioCacheMap.save. */
+    private static void waitForBlockedSave() throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (name.equals(thread.getName()) && thread.getState() == Thread.State.BLOCKED) {
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                if (thread.getKey().getState() == Thread.State.BLOCKED && thread.getValue().length > 0
+                        && thread.getValue()[0].getClassName().equals(AudioCacheMap.class.getName())
+                        && thread.getValue()[0].getMethodName().equals("save")) {
                     return;
                 }
             }
         }
-        throw new AssertionError(name + " never blocked");
+        throw new AssertionError("the save never waited");
     }
 
     @Test
