@@ -209,8 +209,8 @@ public class AudioCacheMap {
         while (oldest.hasNext()) {
             CacheItem item = oldest.next();
             if (!item.keep && item != added) {
+                File file = new File(getFilePath(item.key));
                 oldest.remove();
-                File file = new File(item.path.length() > 0 ? item.path : getFilePath(item.key));
                 if (file.exists()) {
                     boolean success = file.delete();
                     if (this.deleteListener != null) {
