@@ -443,7 +443,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             Intent errorIntent= new Intent();
             errorIntent.setAction("com.calvotro.popsmokesong.popsmoke.AudioCache.broadcast.ERROR");
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra("com.calvotro.popsmokesong.popsmoke.extra.FILE", error);
+            errorIntent.putExtra("com.calvotro.popsmokesong.popsmoke.extra.ERROR_MESSAGE", error);
+            errorIntent.putExtra("com.calvotro.popsmokesong.popsmoke.extra.FILE", from);
             broadcastManager.sendBroadcast(errorIntent);
           } else {
             broadcastError();
@@ -833,12 +834,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
       return true;
     }
 
-    // Show that a download is happening.
-    Notification notification= getNotificationBuilder().setContentText("").build();
-    // A url that is already pending has returned above, without raising activeDownloads or
-    // starting a second download.
-    startForegroundDownload(notification);
-
     // Without a cache or a link, do nothing.
     if (this.cache==null || link==null || link.length()<=0) {
       return false;
@@ -859,6 +854,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     if (!NetworkUtils.isNetworkAvailable()) {
       return false;
     }
+
+    // Show that a download is happening.
+    Notification notification= getNotificationBuilder().setContentText("").build();
+    // A url that is already pending, already in the cache, or that can't be fetched has returned
+    // above, without raising activeDownloads or starting a second download.
+    startForegroundDownload(notification);
 
     // The entry stays QUEUED until FileDownloader broadcasts DOWNLOADING.
     this.cache.setStatus(link, CacheItem.CacheStatus.QUEUED);
@@ -883,7 +884,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     if (continuation!=null) {
       intent.putExtra("com.calvotro.popsmokesong.popsmoke.extra.AUTOPLAY_INTENT", continuation);
     }
-    intent.putExtra("com.calvotro.popsmokesong.popsmoke.extra.OVERWRITE", false);
+    intent.putExtra("com.calvotro.popsmokesong.popsmoke.extra.OVERWRITE", overwrite);
     ArrayList<String> unacceptable= new ArrayList<>();
     unacceptable.add("text/html");
     intent.putStringArrayListExtra("com.calvotro.popsmokesong.popsmoke.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
@@ -913,7 +914,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
   }
 
   public final boolean deleteCachedFile(String link) {
-    if (this.cache!=null && link!=null && link.length()>0 && NetworkUtils.isNetworkAvailable()) {
+    if (this.cache!=null && link!=null && link.length()>0) {
       if (this.cache.hasFile(link)) {
         String path= this.cache.getFilePath(link);
         if (path!=null && path.length() > 0) {

@@ -3,6 +3,7 @@ package com.calvotro.popsmokesong.popsmoke;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,8 +111,9 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadFetchesTheUrlAndTheSameUrlAgainIsAlreadyInTheCache() throws Exception {
+    public void downloadFetchesTheUrlAndTheSameUrlAgainIsAlreadyInTheCacheUnlessOverwritten() throws Exception {
         String url = base + "/track";
+        NotificationManager notifications = (NotificationManager) android.app.getSystemService(Context.NOTIFICATION_SERVICE);
         download(url);
         assertTrue(android.received(BROADCAST + "DOWNLOADING"));
         assertArrayEquals(track, Files.readAllBytes(new File(cache.getFilePath(url)).toPath()));
@@ -120,6 +122,14 @@ public class AudioCacheServiceTest {
         cache.download(url);
         android.run();
         assertEquals(url, android.last(BROADCAST + "ALREADY_IN_CACHE").getStringExtra("com.calvotro.popsmokesong.popsmoke.extra.FROM_URI"));
+        // Nothing is downloading
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+
+        Files.write(new File(cache.getFilePath(url)).toPath(), "old".getBytes());
+        android.broadcasts.clear();
+        cache.downloadFile(url, true, false, null);
+        android.runUntil(() -> android.received(BROADCAST + "DOWNLOADED"));
+        assertArrayEquals(track, Files.readAllBytes(new File(cache.getFilePath(url)).toPath()));
     }
 
     @Test
