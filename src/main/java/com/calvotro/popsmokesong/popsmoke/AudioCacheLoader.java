@@ -79,10 +79,12 @@ public class AudioCacheLoader extends IntentService {
         String result = BROADCAST_ERROR;
         if (filename != null && filename.length() > 0) {
             final AudioCacheMap map = new AudioCacheMap();
-            this.worker = new BasicCancelSignal();
+            // Kept here too: onDestroy clears the field while the load runs
+            final CancelSignal worker = new BasicCancelSignal();
+            this.worker = worker;
             try {
-                map.load(this, filename, this.worker);
-                if (this.worker.isCancelled()) {
+                map.load(this, filename, worker);
+                if (worker.isCancelled()) {
                     result = BROADCAST_CANCELLED;
                 } else {
                     AudioCacheService.registerMap(filename, map);

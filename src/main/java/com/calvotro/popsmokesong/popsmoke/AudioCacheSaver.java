@@ -142,11 +142,16 @@ public class AudioCacheSaver extends IntentService {
     public final static String EXTRA_FILENAME = "com.calvotro.popsmokesong.popsmoke.extra.FILENAME";
 
     /**
-     * Sends exactly one broadcast per intent: SAVED, CANCELLED or ERROR. Each one carries the
-     * received extras, so receivers can match the filename.
+     * Sends exactly one broadcast per save intent: SAVED, CANCELLED or ERROR. Each one carries the
+     * received extras, so receivers can match the filename. A cancel, handled in onStartCommand,
+     * sends none.
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+
         // Get filename
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
@@ -159,15 +164,16 @@ public class AudioCacheSaver extends IntentService {
         {
             // If the map exists and the filename is not blank, save the cache
             if (map != null && filename != null && filename.length() > 0) {
-                // Create a worker
-                this.worker = new BasicCancelSignal();
+                // Create a worker, kept here too: onDestroy clears the field while the save runs
+                final CancelSignal worker = new BasicCancelSignal();
+                this.worker = worker;
 
                 try {
                     // Save cache
-                    map.save(this, filename, this.worker);
+                    map.save(this, filename, worker);
 
                     // Broadcast successful or cancelled
-                    if (this.worker.isCancelled()) {
+                    if (worker.isCancelled()) {
                         // Broadcast
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_CANCELLED);

@@ -164,28 +164,24 @@ public class AudioCacheUpdater extends IntentService {
                             // Create a new cache map
                             final AudioCacheMap map = new AudioCacheMap();
 
-                            // Create a worker
-                            this.worker = new BasicCancelSignal();
+                            // Create a worker, one for the load and the save, so that a cancel
+                            // reaches either. It is kept here too: onDestroy clears the field.
+                            final CancelSignal worker = new BasicCancelSignal();
+                            this.worker = worker;
 
                             // FileNotFoundException is caught before IOException because it is a
                             // subclass. A missing file continues with the map as newly
                             // constructed, and the save below writes that map out.
                             try {
                                 // Open cache
-                                map.load(this, filename, this.worker);
+                                map.load(this, filename, worker);
 
                                 // Check if cancelled
-                                if (this.worker != null && this.worker.isCancelled()) {
+                                if (worker.isCancelled()) {
                                     broadcastCancelled(intent);
-                                    // Between the load and the save the field is null. A cancel
-                                    // arriving in that window stops the service and notification,
-                                    // but it does not flag the signal the save then uses.
                                     this.worker = null;
                                     break handleIntent;
                                 }
-
-                                // Clear worker
-                                this.worker = null;
                             } catch (FileNotFoundException e) {
                                 // A missing cache file is not an error; continue
                             } catch (IOException e) {
@@ -205,15 +201,12 @@ public class AudioCacheUpdater extends IntentService {
 
                             // If filename is not null and not blank save the cache
                             if (filename != null && filename.length() > 0) {
-                                // Create a worker
-                                this.worker = new BasicCancelSignal();
-
                                 try {
                                     // Save cache
-                                    map.save(this, filename, this.worker);
+                                    map.save(this, filename, worker);
 
                                     // Broadcast successful or cancelled
-                                    if (this.worker.isCancelled()) {
+                                    if (worker.isCancelled()) {
                                         // Broadcast
                                         broadcastCancelled(intent);
                                         break handleIntent;

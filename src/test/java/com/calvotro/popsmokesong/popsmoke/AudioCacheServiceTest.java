@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,6 +18,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -33,7 +37,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -64,7 +70,8 @@ public class AudioCacheServiceTest {
         android = new AndroidPart();
         android.listen(BROADCAST + "DOWNLOADING", BROADCAST + "DOWNLOADED", BROADCAST + "ALREADY_IN_CACHE",
                 BROADCAST + "ERROR", BROADCAST + "DELETED", BROADCAST + "SAVED", BROADCAST + "LOADED",
-                BROADCAST + "CANCELLED", FileDownloader.BROADCAST_CANCELLED, AudioCacheUpdater.BROADCAST_SAVED);
+                BROADCAST + "CANCELLED", FileDownloader.BROADCAST_CANCELLED, AudioCacheUpdater.BROADCAST_SAVED,
+                AudioCacheUpdater.BROADCAST_CANCELLED, AudioCacheLoader.BROADCAST_CANCELLED);
         cache = android.service(AudioCacheService.class);
         cache.selectFile("cache");
         android.run();
@@ -188,16 +195,22 @@ public class AudioCacheServiceTest {
         android.runUntil(() -> android.received(BROADCAST + "LOADED"));
         assertTrue(cache.isDownloaded(url));
 
-        // The save waits for the map while the cancel comes
-        synchronized (AudioCacheService.findMap("cache")) {
-            start("SAVE_CACHE", "FILENAME", "cache");
-            android.startQueued();
-            waitForBlockedSave();
-            android.app.startService(new Intent(AudioCacheSaver.ACTION_CANCEL, null, android.app, AudioCacheSaver.class)
-                    .putExtra(AudioCacheSaver.EXTRA_FILENAME, "cache"));
-            android.startQueued();
+        // The save waits for the map while the cancel comes; Android, asked to stop the saver,
+        // destroys it after the save ends or before
+        for (boolean destroyed : new boolean[] {false, true}) {
+            android.broadcasts.clear();
+            synchronized (AudioCacheService.findMap("cache")) {
+                start("SAVE_CACHE", "FILENAME", "cache");
+                android.startQueued();
+                waitForBlockedSave();
+                android.app.startService(new Intent(AudioCacheSaver.ACTION_CANCEL, null, android.app, AudioCacheSaver.class));
+                android.startQueued();
+                if (destroyed) {
+                    android.stop(AudioCacheSaver.class);
+                }
+            }
+            android.runUntil(() -> android.received(BROADCAST + "CANCELLED"));
         }
-        android.runUntil(() -> android.received(BROADCAST + "CANCELLED"));
     }
 
     /** Waits until a thread is blocked in AudioCacheMap.save. */
@@ -212,6 +225,73 @@ public class AudioCacheServiceTest {
             }
         }
         throw new AssertionError("the save never waited");
+    }
+
+    private static String held;
+    private static CountDownLatch reached;
+    private static CountDownLatch resume;
+
+    /** Waits for the test at the held step, as a slow disk would. */
+    private static void hold(String step) {
+        if (step.equals(held)) {
+            reached.countDown();
+            try {
+                resume.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    public static class HeldUpdater extends AudioCacheUpdater {
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            hold("load");
+            return super.openFileInput(name);
+        }
+
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            hold("save");
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    public static class HeldLoader extends AudioCacheLoader {
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            hold("load");
+            return super.openFileInput(name);
+        }
+    }
+
+    /** Runs the intent until it is held at step, then cancels it there: the service stops, and Android destroys it. */
+    private void cancelHeld(Class<? extends IntentService> cls, Intent intent, String step, String cancel) throws Exception {
+        held = step;
+        reached = new CountDownLatch(1);
+        resume = new CountDownLatch(1);
+        android.broadcasts.clear();
+        ServiceController<? extends IntentService> service = Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        assertTrue(reached.await(10, TimeUnit.SECONDS));
+        service.withIntent(new Intent(cancel)).startCommand(0, 2).destroy();
+        resume.countDown();
+    }
+
+    @Test
+    public void aLoadOrAnUpdateCancelledWhileItReadsOrWritesIsReportedCancelled() throws Exception {
+        new AudioCacheMap().save(android.app, "other", new BasicCancelSignal());
+        cancelHeld(HeldLoader.class, new Intent().putExtra(AudioCacheLoader.EXTRA_FILENAME, "other"), "load", AudioCacheLoader.ACTION_CANCEL);
+        mainUntil(() -> android.received(AudioCacheLoader.BROADCAST_CANCELLED));
+
+        Intent update = new Intent(AudioCacheUpdater.ACTION_SET_DOWNLOADED)
+                .putExtra(AudioCacheUpdater.EXTRA_AUDIO_CACHE_FILENAME, "other")
+                .putExtra(AudioCacheUpdater.EXTRA_KEY, base + "/track")
+                .putExtra(AudioCacheUpdater.EXTRA_PATH, cache.getFilePath(base + "/track"));
+        for (String step : Arrays.asList("load", "save")) {
+            cancelHeld(HeldUpdater.class, update, step, AudioCacheUpdater.ACTION_CANCEL);
+            mainUntil(() -> android.received(AudioCacheUpdater.BROADCAST_CANCELLED) || android.received(AudioCacheUpdater.BROADCAST_SAVED));
+            assertFalse(android.received(AudioCacheUpdater.BROADCAST_SAVED));
+        }
     }
 
     @Test
