@@ -96,7 +96,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	{
 		super.onAttachedToWindow(view);
 		this.recyclerViewRef = new WeakReference<RecyclerView>(view);
-		setSpanCount(computeSpanCount(this.columnCount));
+		// The computed count goes past the override, so columnCount keeps the designed count
+		super.setSpanCount(computeSpanCount(this.columnCount));
 	}
 
 	@Override
@@ -133,8 +134,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
-			GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-			layoutManager.setSpanCount(computeSpanCount(columnCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
 		}
 	}
 }

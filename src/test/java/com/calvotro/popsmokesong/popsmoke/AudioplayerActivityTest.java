@@ -12,8 +12,10 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -188,6 +190,14 @@ public class AudioplayerActivityTest {
     public void onALargeScreenTheGridTakesTheColumnCountNearestTheDesignWidth() throws Exception {
         start();
         // One column was designed 360 px wide: 1280 px hold 4 columns of 320 px, the nearest
+        assertEquals(4, ((GridLayoutManager) list().getLayoutManager()).getSpanCount());
+
+        // Attached again, it counts from the design once more
+        RecyclerView list = list();
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, ((GridLayoutManager) list().getLayoutManager()).getSpanCount());
     }
 
