@@ -215,6 +215,7 @@ public class Audioplayer_1598782677_d5109f56bc_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, parentPlaylist.id);
+						return;
 					}
 					else if (parentPlaylist != null)
 					{						

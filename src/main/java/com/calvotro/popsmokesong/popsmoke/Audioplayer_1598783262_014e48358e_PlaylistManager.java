@@ -217,6 +217,7 @@ public class Audioplayer_1598783262_014e48358e_PlaylistManager extends IntentSer
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else if (originalPlaylist != null)
 					{
