@@ -440,12 +440,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
           cache.setStatus(from, CacheItem.CacheStatus.ERROR);
           String error = intent.getStringExtra("com.calvotro.popsmokesong.popsmoke.extra.ERROR_MESSAGE");
           if (error!=null && error.length() > 0) {
-            Intent errorIntent= new Intent();
-            errorIntent.setAction("com.calvotro.popsmokesong.popsmoke.AudioCache.broadcast.ERROR");
-            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra("com.calvotro.popsmokesong.popsmoke.extra.ERROR_MESSAGE", error);
-            errorIntent.putExtra("com.calvotro.popsmokesong.popsmoke.extra.FILE", from);
-            broadcastManager.sendBroadcast(errorIntent);
+            broadcastErrorMessage(from, error);
           } else {
             broadcastError();
           }
