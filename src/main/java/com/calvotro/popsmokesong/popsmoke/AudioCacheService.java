@@ -61,7 +61,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AudioCacheService extends Service implements AudioCacheManager {
 
-  private static final String WHITELIST_NAME = "AudioCacheService";
+  private static final String PREFERENCES_NAME = "AudioCacheService";
 
   LocalBroadcastManager broadcastManager;
 
@@ -716,7 +716,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     if (filename.length()>0) {
       // This reads the same store and "notfound_" key prefix that markNotFound writes. A file
       // never flagged reads as false.
-      SharedPreferences store= getSharedPreferences(WHITELIST_NAME, Context.MODE_PRIVATE);
+      SharedPreferences store= getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
       if (store != null) {
         notFound= store.getBoolean("notfound_"+filename, false);
       }
@@ -975,7 +975,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
   }
 
-  public final void setProgress2(String link, int progress) {
+  public final void setProgress(String link, int progress) {
     if (this.cache!=null) {
       this.cache.setProgress(link, progress);
     }
@@ -1142,7 +1142,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
   private static void markNotFound(Context context, String filename){
     if (filename!=null && filename.length()>0) {
-      SharedPreferences store= context.getSharedPreferences(WHITELIST_NAME, Context.MODE_PRIVATE);
+      SharedPreferences store= context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
       if (store != null) {
         SharedPreferences.Editor editor = store.edit();
         if (editor != null) {

@@ -410,10 +410,10 @@ public class Audioplayer_1598783262_014e48358e_PlaylistManager extends IntentSer
 	 */
 	private void persistStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences less = this.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-		if (less != null)
+		SharedPreferences prefs = this.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+		if (prefs != null)
 		{
-			SharedPreferences.Editor editor = less.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
 				editor.putString(key, status.name());
@@ -430,10 +430,10 @@ public class Audioplayer_1598783262_014e48358e_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences less = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
-		if ((less != null) && less.contains(STATUS_PREF_KEY))
-			status = PlaylistStatus.valueOf(less.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
+		if ((prefs != null) && prefs.contains(STATUS_PREF_KEY))
+			status = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
 		return status;
 	}
 

@@ -44,10 +44,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		if (ScreenUtils.isLargeScreen(context))
 		{
 			int width = recyclerView.getWidth();
-			int marginWidth = ScreenUtils.getDesignWidth(context);
+			int designWidth = ScreenUtils.getDesignWidth(context);
 			// Example: design width 1200 and design 3 give 400. At width 2000, 3/4/5 columns give
 			// 666/500/400, so 5 wins. 6 columns (333) moves away, and the loop stops.
-			int currentSize = marginWidth / design;
+			int currentSize = designWidth / design;
 			int currentBestFit = Integer.MAX_VALUE;
 			int bestFitCount = design;
 			int lastProximity = Integer.MAX_VALUE;
