@@ -238,7 +238,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
    */
   private void persistCurrent() {
     if (isDirty()) {
-      long now= System.currentTimeMillis();
       startSaver(currentFile, cache);
     }
   }

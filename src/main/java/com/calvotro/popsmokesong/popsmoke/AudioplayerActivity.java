@@ -101,8 +101,8 @@ public class AudioplayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audioplayer);
-        this.nowPlayingView = (TextView) findViewById(R.id.now_playing);
-        RecyclerView trackList = (RecyclerView) findViewById(R.id.track_list);
+        this.nowPlayingView = findViewById(R.id.now_playing);
+        RecyclerView trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, TRACK_COLUMNS));
         trackList.setAdapter(this.adapter);
         this.trackLoader = new TrackLoader(this);

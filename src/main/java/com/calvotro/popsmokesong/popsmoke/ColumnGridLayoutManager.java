@@ -74,7 +74,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		else
 		{
 			// Keep the designed column count
-			recyclerView.getWidth();
 			return design;
 		}
 	}
