@@ -20,6 +20,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -335,6 +336,235 @@ public class AudioplayerActivity extends Activity {
         public boolean onLongClick(View view) {
             showTrackInfo(this.item);
             return true;
+        }
+    }
+
+    /*
+     * The track callbacks as the screen's two earlier forms, Audioplayer_Activity and
+     * Audioplayer_1598783262_014e48358e, had them. The screen itself creates AudioItemLoadListener,
+     * TrackInfoHandler, ShowTrackInfoRunnable and TrackInfoFailedRunnable.
+     */
+
+    static final class Audioplayer_Activity_LoadListener implements TrackLoader.LoadListener {
+
+        final AudioplayerActivity audioPlayer;
+        final AudioItem item;
+
+        Audioplayer_Activity_LoadListener(AudioplayerActivity audioPlayer, AudioItem item) {
+            this.audioPlayer = audioPlayer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoad(LoadResult result) {
+            audioPlayer.onTrackLoaded(item, result);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only codes -3 and -1 store the message in loadErrorMessage. Other failures leave it
+            // unchanged.
+            if (code == -3 || code == -1) {
+                audioPlayer.loadErrorMessage = message;
+            }
+        }
+    }
+
+    static final class Audioplayer_Activity_TrackInfoHandler implements TrackInfoCallback {
+
+        final AudioplayerActivity audioPlayer;
+        final AudioItem item;
+
+        Audioplayer_Activity_TrackInfoHandler(AudioplayerActivity audioPlayer, AudioItem item) {
+            this.audioPlayer = audioPlayer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is closed before dialog 2 opens.
+            audioPlayer.removeDialog(3);
+
+            audioPlayer.clearTrackInfo();
+
+            audioPlayer.infoTitle = item.title;
+            // Without track info the fields are blanked, so values from an earlier track never show.
+            // Title and path always come from the item.
+            if (trackInfo != null) {
+                audioPlayer.infoArtist = trackInfo.artist;
+                audioPlayer.infoAlbum = trackInfo.album;
+                audioPlayer.infoGenre = trackInfo.genre;
+            } else {
+                audioPlayer.infoArtist = "";
+                audioPlayer.infoAlbum = "";
+                audioPlayer.infoGenre = "";
+            }
+            audioPlayer.infoComment = "";
+            audioPlayer.infoSource = item.source;
+            audioPlayer.updateTrackInfo();
+            audioPlayer.infoReady = true;
+            audioPlayer.refreshPlayer();
+            audioPlayer.showDialog(2);
+        }
+    }
+
+    static final class Audioplayer_Activity_ShowTrackInfoRunnable implements Runnable {
+
+        final AudioplayerActivity audioPlayer;
+        final AudioItem item;
+
+        Audioplayer_Activity_ShowTrackInfoRunnable(AudioplayerActivity audioPlayer, AudioItem item) {
+            this.audioPlayer = audioPlayer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Same result as a lookup with no track info: every metadata field is cleared and only
+            // title and path are kept.
+            audioPlayer.removeDialog(3);
+            audioPlayer.clearTrackInfo();
+            audioPlayer.refreshPlayer();
+            audioPlayer.infoTitle = item.title;
+            audioPlayer.infoArtist = "";
+            audioPlayer.infoAlbum = "";
+            audioPlayer.infoGenre = "";
+            audioPlayer.infoComment = "";
+            audioPlayer.infoSource = item.source;
+            audioPlayer.updateTrackInfo();
+            audioPlayer.infoReady = true;
+            audioPlayer.showDialog(2);
+        }
+    }
+
+    static final class Audioplayer_Activity_TrackInfoFailedRunnable implements Runnable {
+
+        final AudioplayerActivity audioPlayer;
+
+        Audioplayer_Activity_TrackInfoFailedRunnable(AudioplayerActivity audioPlayer) {
+            this.audioPlayer = audioPlayer;
+        }
+
+        @Override
+        public final void run() {
+            // On failure dialog 3 is closed and a toast appears instead of dialog 2.
+            audioPlayer.removeDialog(3);
+            Toast.makeText(audioPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Forwards load results for one audio item to the player.
+     */
+    static final class Audioplayer_1598783262_014e48358e_LoadListener implements TrackLoader.LoadListener {
+
+        final AudioplayerActivity audioPlayer;
+        final AudioItem audioItem;
+
+        Audioplayer_1598783262_014e48358e_LoadListener(AudioplayerActivity audioPlayer, AudioItem audioItem) {
+            this.audioPlayer = audioPlayer;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onLoad(LoadResult result) {
+            audioPlayer.onTrackLoaded(audioItem, result);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Keep the message for the failure codes -3 and -1
+            if (code == -3 || code == -1) {
+                audioPlayer.loadErrorMessage = message;
+            }
+        }
+    }
+
+    static final class Audioplayer_1598783262_014e48358e_TrackInfoHandler implements TrackInfoCallback {
+
+        final AudioplayerActivity audioPlayer;
+        final AudioItem audioItem;
+
+        Audioplayer_1598783262_014e48358e_TrackInfoHandler(AudioplayerActivity audioPlayer, AudioItem audioItem) {
+            this.audioPlayer = audioPlayer;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown with the fetched fields.
+            audioPlayer.removeDialog(3);
+            audioPlayer.clearTrackInfo();
+            audioPlayer.infoSource = audioItem.source;
+            // With no track info, the tag fields are blanked so values from a previous track do not
+            // appear.
+            if (trackInfo != null) {
+                audioPlayer.infoArtist = trackInfo.artist;
+                audioPlayer.infoAlbum = trackInfo.album;
+                audioPlayer.infoGenre = trackInfo.genre;
+            } else {
+                audioPlayer.infoArtist = "";
+                audioPlayer.infoAlbum = "";
+                audioPlayer.infoGenre = "";
+            }
+            // The comment is always cleared. The title comes from the audio item, not from the tags.
+            audioPlayer.infoComment = "";
+            audioPlayer.infoTitle = audioItem.title;
+            audioPlayer.updateTrackInfo();
+            // Set just before dialog 2 is shown, after every trackInfo field has been filled.
+            audioPlayer.infoReady = true;
+            audioPlayer.refreshPlayer();
+            audioPlayer.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback that shows dialog 2 with only the item's path and title, leaving every tag field blank.
+     */
+    static final class Audioplayer_1598783262_014e48358e_ShowTrackInfoRunnable implements Runnable {
+
+        final AudioplayerActivity audioPlayer;
+        final AudioItem audioItem;
+
+        Audioplayer_1598783262_014e48358e_ShowTrackInfoRunnable(AudioplayerActivity audioPlayer, AudioItem audioItem) {
+            this.audioPlayer = audioPlayer;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            audioPlayer.removeDialog(3);
+            audioPlayer.clearTrackInfo();
+            audioPlayer.refreshPlayer();
+            // Every field is overwritten so no value from a previous track remains.
+            audioPlayer.infoSource = audioItem.source;
+            audioPlayer.infoArtist = "";
+            audioPlayer.infoAlbum = "";
+            audioPlayer.infoGenre = "";
+            audioPlayer.infoComment = "";
+            audioPlayer.infoTitle = audioItem.title;
+            audioPlayer.updateTrackInfo();
+            audioPlayer.infoReady = true;
+            audioPlayer.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and tells the user that track info could not be retrieved.
+     */
+    static final class Audioplayer_1598783262_014e48358e_TrackInfoFailedRunnable implements Runnable {
+
+        final AudioplayerActivity audioPlayer;
+
+        Audioplayer_1598783262_014e48358e_TrackInfoFailedRunnable(AudioplayerActivity audioPlayer) {
+            this.audioPlayer = audioPlayer;
+        }
+
+        @Override
+        public final void run() {
+            audioPlayer.removeDialog(3);
+            // The outer player serves as the toast's context.
+            Toast.makeText(audioPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
